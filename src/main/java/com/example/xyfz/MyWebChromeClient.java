@@ -1,0 +1,49 @@
+package com.example.xyfz;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.net.Uri;
+import android.webkit.GeolocationPermissions;
+
+import com.tencent.smtt.export.external.interfaces.JsResult;
+import com.tencent.smtt.export.external.interfaces.PermissionRequest;
+import com.tencent.smtt.sdk.ValueCallback;
+import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.sdk.WebView;
+
+public class MyWebChromeClient extends WebChromeClient {
+    private Activity activity;
+
+    public MyWebChromeClient(Activity activity) {
+        this.activity = activity;
+    }
+
+
+    @Override
+    public void onPermissionRequest(PermissionRequest request) {
+        // 授予所有请求的权限
+        request.grant(request.getResources());
+    }
+
+    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+        callback.invoke(origin, true, false);
+    }
+    // 设置 Javascript Alert
+    @Override
+    public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+        new AlertDialog.Builder(view.getContext())
+                .setMessage(message)
+                .setPositiveButton("OK", (dialog, which) -> result.confirm())
+                .show();
+        return true;
+    }
+
+    @Override
+    public void onProgressChanged(WebView view, int newProgress) {
+        // 这里可以处理网页加载进度更新
+    }
+    @Override
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+       return true;
+    }
+}

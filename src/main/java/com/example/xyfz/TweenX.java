@@ -1,0 +1,4 @@
+package com.example.xyfz;
+
+public class TweenX {
+}
