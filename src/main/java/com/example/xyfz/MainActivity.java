@@ -44,12 +44,12 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
   private static final int VERSION = 1;
   private static final int REQUEST_CODE = 100;
-  private static final int FILE_CHOOSER_CODE = 1;
+  static final int FILE_CHOOSER_CODE = 1;
   private AssetManager assetManager;
   private WebView webView;
   private WebView webView2;
 
-  private ValueCallback<Uri[]> filePathCallback;
+  ValueCallback<Uri[]> filePathCallback;
   private final String url = "https://h5.app.example/?akey=YOUR_APP_KEY&v="+System.currentTimeMillis();
 
   private PlayerView playerView;

@@ -3,8 +3,8 @@ package com.example.xyfz;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.net.Uri;
-import android.webkit.GeolocationPermissions;
 
+import com.tencent.smtt.export.external.interfaces.GeolocationPermissionsCallback;
 import com.tencent.smtt.export.external.interfaces.JsResult;
 import com.tencent.smtt.export.external.interfaces.PermissionRequest;
 import com.tencent.smtt.sdk.ValueCallback;
@@ -25,7 +25,7 @@ public class MyWebChromeClient extends WebChromeClient {
         request.grant(request.getResources());
     }
 
-    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissionsCallback callback) {
         callback.invoke(origin, true, false);
     }
     // 设置 Javascript Alert
@@ -44,6 +44,8 @@ public class MyWebChromeClient extends WebChromeClient {
     }
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+       ((MainActivity) activity).filePathCallback = filePathCallback;
+       activity.startActivityForResult(fileChooserParams.createIntent(), MainActivity.FILE_CHOOSER_CODE);
        return true;
     }
 }

@@ -1,0 +1,7 @@
+package com.example.xyfz;
+
+public class HttpServerThread extends Thread {
+    public void stopServer() {
+        interrupt();
+    }
+}
