@@ -14,10 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 public class ApkUpdater {
-    private final AppCompatActivity activity;
-
     public ApkUpdater(AppCompatActivity activity) {
-        this.activity = activity;
     }
 
     // 在后台线程下载 APK, 完成后在 UI 线程打开安装界面
