@@ -48,9 +48,11 @@ public class MainActivity extends AppCompatActivity {
   private AssetManager assetManager;
   private WebView webView;
   private WebView webView2;
+  private String pendingUrl;
 
   ValueCallback<Uri[]> filePathCallback;
-  private final String url = "https://h5.app.example/?akey=YOUR_APP_KEY&v="+System.currentTimeMillis();
+  static final String PAGE_ORIGIN = "https://h5.app.example";
+  private final String url = PAGE_ORIGIN + "/?akey=YOUR_APP_KEY&v="+System.currentTimeMillis();
 
   private PlayerView playerView;
   private SimpleExoPlayer player;
@@ -124,6 +126,11 @@ public class MainActivity extends AppCompatActivity {
     return WebviewUtils.createWebview(this,wvContainer,this,"andxx");
   }
 
+  static boolean isPageOrigin(String address) {
+    Uri uri = Uri.parse(address);
+    return PAGE_ORIGIN.equals(uri.getScheme() + "://" + uri.getEncodedAuthority());
+  }
+
   @android.webkit.JavascriptInterface
   public void toBPage(String uri) {
     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -144,13 +151,19 @@ public class MainActivity extends AppCompatActivity {
 
   @android.webkit.JavascriptInterface
   public void showWebview(String url) {
+    if (!isPageOrigin(url)) {
+      return;
+    }
     MainActivity.this.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         if (checkPermissions()) {
-          webView2 = createWebview();
+          if (webView2 == null) {
+            webView2 = createWebview();
+          }
           webView2.loadUrl(url);
         } else {
+          pendingUrl = url;
           requestPermissions();
         }
       }
@@ -164,6 +177,8 @@ public class MainActivity extends AppCompatActivity {
       public void run() {
         if (webView2!=null){
           wvContainer.removeView(webView2);
+          webView2.destroy();
+          webView2 = null;
         }
       }
     });
@@ -246,6 +261,9 @@ public class MainActivity extends AppCompatActivity {
           }
         }
         // 权限已被授予
+        if (pendingUrl != null && checkPermissions()) {
+          showWebview(pendingUrl);
+        }
       }
     }
 
@@ -284,6 +302,11 @@ public class MainActivity extends AppCompatActivity {
       if(serverThread!=null){
         serverThread.stopServer();
         android.util.Log.i("xyfz","stop server");
+      }
+      player.release();
+      webView.destroy();
+      if (webView2 != null) {
+        webView2.destroy();
       }
 
     super.onDestroy();

@@ -21,12 +21,16 @@ public class MyWebChromeClient extends WebChromeClient {
 
     @Override
     public void onPermissionRequest(PermissionRequest request) {
-        // 授予所有请求的权限
-        request.grant(request.getResources());
+        // 只授予本应用页面所请求的权限
+        if (MainActivity.isPageOrigin(request.getOrigin().toString())) {
+            request.grant(request.getResources());
+        } else {
+            request.deny();
+        }
     }
 
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissionsCallback callback) {
-        callback.invoke(origin, true, false);
+        callback.invoke(origin, MainActivity.isPageOrigin(origin), false);
     }
     // 设置 Javascript Alert
     @Override

@@ -82,6 +82,8 @@ public class MainActivityTest {
   @Test
   public void showWebviewWithPermissionsLoadsASecondPage() throws Exception {
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    fromPage(() -> activity.showWebview("https://other.example/"));
+    assertEquals(1, container.getChildCount());
     fromPage(() -> activity.showWebview("https://h5.app.example/second"));
     assertEquals(2, container.getChildCount());
     assertEquals("https://h5.app.example/second", system((WebView) container.getChildAt(1)).getLastLoadedUrl());
@@ -106,7 +108,11 @@ public class MainActivityTest {
     assertEquals(1, container.getChildCount());
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     fromPage(() -> activity.showWebview("https://h5.app.example/second"));
+    fromPage(() -> activity.showWebview("https://h5.app.example/third"));
+    assertEquals(2, container.getChildCount());
+    ShadowWebView second = system((WebView) container.getChildAt(1));
     fromPage(activity::closeWebview);
+    assertTrue(second.wasDestroyCalled());
     assertEquals(1, container.getChildCount());
     assertSame(page(), container.getChildAt(0));
   }

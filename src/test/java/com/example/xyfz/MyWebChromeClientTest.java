@@ -57,27 +57,20 @@ public class MyWebChromeClientTest {
   }
 
   @Test
-  public void permissionRequestIsGranted() {
+  public void permissionAndGeolocationAreGrantedToThePageOnly() {
     String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
-    List<String[]> granted = new ArrayList<>();
-    client.onPermissionRequest(new PermissionRequest() {
-      public Uri getOrigin() { return Uri.parse("https://h5.app.example"); }
-      public String[] getResources() { return asked; }
-      public void grant(String[] resources) { granted.add(resources); }
-      public void deny() { fail(); }
-    });
-    assertArrayEquals(asked, granted.get(0));
-  }
-
-  @Test
-  public void geolocationIsAllowedForTheOrigin() {
-    List<Object> invoked = new ArrayList<>();
-    client.onGeolocationPermissionsShowPrompt("https://h5.app.example", (origin, allow, retain) -> {
-      invoked.add(origin);
-      invoked.add(allow);
-      invoked.add(retain);
-    });
-    assertEquals(List.of("https://h5.app.example", true, false), invoked);
+    List<Object> answers = new ArrayList<>();
+    for (String origin : new String[] {"https://h5.app.example", "https://other.example"}) {
+      client.onPermissionRequest(new PermissionRequest() {
+        public Uri getOrigin() { return Uri.parse(origin); }
+        public String[] getResources() { return asked; }
+        public void grant(String[] resources) { answers.add(resources); }
+        public void deny() { answers.add("denied"); }
+      });
+      client.onGeolocationPermissionsShowPrompt(origin + "/", (o, allow, retain) -> answers.add(allow));
+    }
+    assertArrayEquals(asked, (String[]) answers.get(0));
+    assertEquals(List.of(true, "denied", false), answers.subList(1, 4));
   }
 
   @Test
