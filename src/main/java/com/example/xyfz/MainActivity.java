@@ -319,15 +319,9 @@ public class MainActivity extends AppCompatActivity {
       public void run() {
 
         try {
-          long t = System.currentTimeMillis();
-          // 获取GPU渲染后的高度
-          int contentWidth = webView.getContentWidth();
-          int contentHeight = webView.getContentHeight();
-
           Bitmap bitmap = Bitmap.createBitmap(widthPixels, heightPixels, Bitmap.Config.RGB_565);
           Canvas canvas = new Canvas(bitmap);
           webView.draw(canvas);
-          long t2 = System.currentTimeMillis();
 
 
           bottomImage.setImageBitmap(bitmap);
@@ -353,15 +347,9 @@ public class MainActivity extends AppCompatActivity {
       @Override
       public void run() {
         try {
-          long t = System.currentTimeMillis();
-          // 获取GPU渲染后的高度
-          int contentWidth = webView.getContentWidth();
-          int contentHeight = webView.getContentHeight();
-
           Bitmap bitmap = Bitmap.createBitmap(widthPixels, heightPixels, Bitmap.Config.RGB_565);
           Canvas canvas = new Canvas(bitmap);
           webView.draw(canvas);
-          long t2 = System.currentTimeMillis();
 
           bottomImage.setImageBitmap(bitmap);
 
