@@ -286,9 +286,9 @@ public class MainActivity extends AppCompatActivity {
 
               if(state==Player.STATE_ENDED){
                   player.stop();
-                  ViewGroup pp = ((ViewGroup)playerView.getParent());
-                  if(pp!=null){
-                      pp.removeView(playerView);
+                  ViewGroup parent = (ViewGroup)playerView.getParent();
+                  if(parent!=null){
+                      parent.removeView(playerView);
                   }
                   webView.setAlpha(1);
               }
